@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ApkVerifyModuleTest {
@@ -44,6 +45,8 @@ class ApkVerifyModuleTest {
   private fun assertFailure(
     message: String, function: String, vararg args: Any?, definition: ModuleDefinition = module,
   ) = assertEquals(message, assertThrows(Exception::class.java) { definition.call(function, *args) }.message)
+
+  private fun resource(name: String) = javaClass.getResource("/$name")!!.readBytes()
 
   @Test
   fun updateConfig() {
@@ -89,5 +92,22 @@ class ApkVerifyModuleTest {
     val stale = File(app.cacheDir, "huixin-update-5.apk").apply { writeText("stale") }
     assertFailure("更新站回應不是 200", "downloadApk", base, "missing.apk", 5)
     assertFalse(stale.exists())
+  }
+
+  @Test
+  fun verifyApk() {
+    HostExample.setInstalledSigners(app, resource("app.cer"))
+    for (name in listOf("good.apk", "other-key.apk", "other-package.apk")) site["/$name"] = 200 to resource(name)
+    val good = module.call("downloadApk", base, "good.apk", 2) as String
+    assertEquals(true, module.call("verifyApk", good, 2))
+    assertEquals(false, module.call("verifyApk", good, 3))
+    val outside = File(app.filesDir, "huixin-update-2.apk").apply { writeBytes(resource("good.apk")) }
+    assertEquals(false, module.call("verifyApk", Uri.fromFile(outside).toString(), 2))
+    // A file of its own each: parsed archives are cached by path.
+    for ((name, file) in listOf("other-key.apk" to 8, "other-package.apk" to 9)) {
+      assertEquals(false, module.call("verifyApk", module.call("downloadApk", base, name, file), 2))
+    }
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 2
+    assertEquals(false, module.call("verifyApk", good, 2))
   }
 }
