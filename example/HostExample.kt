@@ -2,7 +2,6 @@ package ai.dalderix.huixin.apkverify
 
 import android.content.Context
 import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import expo.modules.kotlin.modules.AppContext
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -13,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import shadows.putSigners
 
 /** The JavaScript host's part: starts the module and calls it as the update flow does. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,10 +51,7 @@ class HostExample {
     /** Sets the installed app's signers: the device's state. */
     fun setInstalledSigners(context: Context, certificate: ByteArray) {
       val installed = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
-      val signers = arrayOf(Signature(certificate))
-      installed.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signers) }
-      @Suppress("DEPRECATION")
-      installed.signatures = signers
+      installed.putSigners(arrayOf(Signature(certificate)))
     }
   }
 }

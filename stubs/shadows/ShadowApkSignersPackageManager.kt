@@ -19,10 +19,13 @@ class ShadowApkSignersPackageManager : ShadowApplicationPackageManager() {
     val info = super.getPackageArchiveInfo(path, 0) ?: return null
     val result = ApkVerifier.Builder(File(path)).build().verify()
     if (!result.isVerified) return null
-    val signers = result.signerCertificates.map { Signature(it.encoded) }.toTypedArray()
-    info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signers) }
-    @Suppress("DEPRECATION")
-    info.signatures = signers
-    return info
+    return info.apply { putSigners(result.signerCertificates.map { Signature(it.encoded) }.toTypedArray()) }
   }
+}
+
+/** Puts signers into a package's info, where the device's package manager keeps them. */
+fun PackageInfo.putSigners(signers: Array<Signature>) {
+  signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signers) }
+  @Suppress("DEPRECATION")
+  signatures = signers
 }
