@@ -73,7 +73,7 @@ class ApkVerifyModule : Module() {
             while (true) {
               val count = input.read(buffer)
               if (count < 0) break
-              copied += count.toLong()
+              copied += count
               if (copied > MAX_APK) throw IllegalStateException("APK 太大")
               output.write(buffer, 0, count)
               val total = connection.contentLengthLong
